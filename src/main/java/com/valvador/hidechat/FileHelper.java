@@ -1,0 +1,147 @@
+package com.valvador.hidechat;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Snackbars, toasts, view animations, version lookup and cropped-bitmap saving. Holds its own
+ * Preferences on the given context.
+ */
+public class FileHelper {
+    private final Context context;
+    Preferences preferences;
+
+    public FileHelper(Context context) {
+        this.context = context;
+        preferences = new Preferences(this.context);
+    }
+
+    public void showSnackbar(Context context, String msg, boolean isRight) {
+        if (!TextUtils.isEmpty(msg)) {
+            // context must be a BaseActivity, or the cast throws ClassCastException. Duration 0 is
+            // Snackbar.LENGTH_LONG. A null or empty message shows nothing.
+            Snackbar snackbar = Snackbar.make(((BaseActivity) context).findViewById(android.R.id.content), msg, 0);
+            View sbView = snackbar.getView();
+            if (isRight) {
+                sbView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
+            } else {
+                sbView.setBackgroundColor(ContextCompat.getColor(context, R.color.red_bg));
+            }
+            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+            textView.setMaxLines(5);
+            // setTextAlignment exists from API 17. 4 centers the text, and older versions center
+            // with gravity 1 instead.
+            if (Build.VERSION.SDK_INT > 16) {
+                textView.setTextAlignment(4);
+            } else {
+                textView.setGravity(1);
+            }
+            snackbar.show();
+        }
+    }
+
+    public void setBoolean(String key, boolean value) {
+        preferences.putBoolean(key, value);
+    }
+
+    public boolean getBoolean(String key) {
+        return preferences.getBoolean(key);
+    }
+
+    /**
+     * Returns null when the package info lookup fails.
+     */
+    public String getVersionName(Context context) {
+        String versionName = null;
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return versionName;
+        }
+    }
+
+    /**
+     * Writes a JPEG at quality 100 to a new path. The path is returned whether or not the write
+     * succeeded.
+     */
+    public String saveBitmap(Bitmap bitmapImage) {
+        String filePath = createCropPath();
+        File file = new File(filePath);
+        if (file.exists()) {
+            file.delete();
+        }
+        try {
+            FileOutputStream fos = new FileOutputStream(file);
+            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.flush();
+            fos.close();
+        } catch (Exception exception) {
+        }
+        return filePath;
+    }
+
+    public String createCropPath() {
+        // A dot-prefixed folder under external storage, created when first needed.
+        File destPath = new File(Environment.getExternalStorageDirectory().getPath(), "maskview/.crop");
+        if (!destPath.exists()) {
+            destPath.mkdirs();
+        }
+        // Names the file by the current time in milliseconds. Two saves in the same millisecond
+        // share a path, and saveBitmap then deletes the earlier file.
+        return destPath.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
+    }
+
+    public String getPathFromUri(Uri uri, Context context) {
+        // Reads the "_data" column of the first row. When the resolver returns no cursor, the
+        // URI's own path is used.
+        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) {
+            return uri.getPath();
+        }
+        cursor.moveToFirst();
+        int idx = cursor.getColumnIndex("_data");
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
+    }
+
+    public void slideOutToTop(Context context, View view) {
+        // 8 is GONE, set right after the animation starts. The slide-in and fade-in helpers set
+        // VISIBLE (0) before starting.
+        view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_out_to_top));
+        view.setVisibility(8);
+    }
+
+    public void slideInFromTop(Context context, View view) {
+        view.setVisibility(0);
+        view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_from_top));
+    }
+
+    public void fadeOut(Context context, View view) {
+        view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out));
+        view.setVisibility(8);
+    }
+
+    public void fadeIn(Context context, View view) {
+        view.setVisibility(0);
+        view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in));
+    }
+
+    public void showToast(Context context, String msg, int color_id) {
+        // Background comes from color_id and the text is always white.
+        new com.muddzdev.styleabletoastlibrary.b_2.a_2(context, msg).a(ContextCompat.getColor(context, color_id)).b(ContextCompat.getColor(context, R.color.white)).c(0).a().e();
+    }
+}
