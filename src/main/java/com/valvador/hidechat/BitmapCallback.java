@@ -3,22 +3,22 @@ package com.valvador.hidechat;
 import android.graphics.Bitmap;
 
 /**
- * Passes results of the d.c.c_2 callback to MainScreenActivity.saveBitmapToFile. A non-Bitmap
+ * Passes results of the rx.functions.Func1 callback to MainScreenActivity.saveBitmapToFile. A non-Bitmap
  * argument throws ClassCastException.
  */
-final class BitmapCallback implements d.c.c_2 {
+final class BitmapCallback implements rx.functions.Func1 {
     private final MainScreenActivity activity;
 
     private BitmapCallback(MainScreenActivity activity) {
         this.activity = activity;
     }
 
-    public static d.c.c_2 of(MainScreenActivity activity) {
+    public static rx.functions.Func1 of(MainScreenActivity activity) {
         return new BitmapCallback(activity);
     }
 
     @Override
-    public Object a(Object obj) {
+    public Object call(Object obj) {
         return this.activity.saveBitmapToFile((Bitmap) obj);
     }
 }

@@ -17,7 +17,7 @@ public class CardScaleListener implements ViewPager.OnPageChangeListener, ViewPa
     public CardScaleListener(ViewPager viewPager, CardProvider cardProvider) {
         this.viewPager = viewPager;
         // Registers itself for scroll events as soon as it is built.
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         this.cardProvider = cardProvider;
     }
 

@@ -26,12 +26,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.luseen.spacenavigation.SpaceNavigationView;
 import com.valvador.hidechat.intro.SplashActivity;
 import com.yalantis.ucrop.UCrop;
 
-import d.e_2;
+import rx.Subscriber;
 
 import java.io.File;
 
@@ -77,7 +77,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 
 	io.github.douglasjunior.androidSimpleTooltip.c_2 tooltip;
 
-	com.getkeepsafe.taptargetview.c_2 tapTargetView;
+	com.getkeepsafe.taptargetview.TapTargetView tapTargetView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -236,7 +236,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		// The screen view is logged on every create, whether or not an action was given.
 		Bundle bundle = new Bundle();
 		bundle.putString("screen_name", "Main Screen Activity");
-		MaskViewApplication.getAnalytics().a("current_page", bundle);
+		MaskViewApplication.getAnalytics().logEvent("current_page", bundle);
 	}
 
 	/**
@@ -291,10 +291,10 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		// devices start the service directly.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && OverlayPermission.needsSpecialPermission() && !OverlayPermission.hasPermission(this))
 		{
-			new android.support.v7.app.c_2.a_2(this)
-					.b("For the Mobile Curtain to function properly please allow Display popup window permission from app's permission's manager. To allow please follow below steps:\n" +
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage("For the Mobile Curtain to function properly please allow Display popup window permission from app's permission's manager. To allow please follow below steps:\n" +
 							"App info screen -> Permission Manager -> Display pop-up window-> Accept")
-					.a("Confirm", new DialogInterface.OnClickListener() {
+					.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							try
 							{
@@ -314,18 +314,18 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 								MainScreenActivity.this.startActivity(intent);
 								Bundle bundle = new Bundle();
 								bundle.putString("is_mi_phone", "Yes");
-								MaskViewApplication.getAnalytics().a("permission_check", bundle);
+								MaskViewApplication.getAnalytics().logEvent("permission_check", bundle);
 							}
 						}
-					}).b("Later", new DialogInterface.OnClickListener() {
+					}).setNegativeButton("Later", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Bundle bundle = new Bundle();
 					bundle.putString("is_permission_allowed", "No");
-					MaskViewApplication.getAnalytics().a("permission_check", bundle);
+					MaskViewApplication.getAnalytics().logEvent("permission_check", bundle);
 					dialog.cancel();
 					fileHelper.showSnackbar(MainScreenActivity.this, "For the Mobile Curtain to function properly please allow Display popup window permission from app's permission's manager.", true);
 				}
-			}).c();
+			}).show();
 		}
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			requestOverlayPermission();
@@ -340,7 +340,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 					fileHelper.showToast(MainScreenActivity.this, "Curtain on. Tap floating icon to open it.", R.color.colorPrimary);
 					Bundle bundle = new Bundle();
 					bundle.putString("is_curtain_on", "Yes");
-					MaskViewApplication.getAnalytics().a("curtain_started", bundle);
+					MaskViewApplication.getAnalytics().logEvent("curtain_started", bundle);
 					showCurtainHint();
 				} catch (SecurityException e)
 				{
@@ -362,7 +362,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 			appUpdater.b();
 		}
 		if (tapTargetView != null)
-			tapTargetView.b(true);
+			tapTargetView.dismiss(true);
 	}
 
 	void showCurtainHint ()
@@ -372,32 +372,32 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		if (maskViewHandler != null && maskViewHandler.topView != null && maskViewHandler.topView.getVisibility() == View.VISIBLE && !preferences.getBoolean("hintShown"))
 		{
 			SpannableString info = new SpannableString("Tap on this icon to open curtain. You can move this icon all around the screen.\nTap outside the circle to SKIP tutorial");
-			tapTargetView = com.getkeepsafe.taptargetview.c_2.a(this, com.getkeepsafe.taptargetview.b_2.a(maskViewHandler.topView,"Curious to see curtain?", info)
-							.b(true)
-							.a(ContextCompat.getColor(this, R.color.white))
-							.a(true)
-							.c(false),
-					new com.getkeepsafe.taptargetview.c_2.a_2() {
+			tapTargetView = com.getkeepsafe.taptargetview.TapTargetView.showFor(this, com.getkeepsafe.taptargetview.TapTarget.forView(maskViewHandler.topView,"Curious to see curtain?", info)
+							.drawShadow(true)
+							.textColorInt(ContextCompat.getColor(this, R.color.white))
+							.cancelable(true)
+							.tintTarget(false),
+					new com.getkeepsafe.taptargetview.TapTargetView.Listener() {
 						@Override
-						public void a(com.getkeepsafe.taptargetview.c_2 tapTargetView)
+						public void onTargetClick(com.getkeepsafe.taptargetview.TapTargetView tapTargetView)
 						{
-							super.a(tapTargetView);
+							super.onTargetClick(tapTargetView);
 						}
 
 						@Override
-						public void c(com.getkeepsafe.taptargetview.c_2 tapTargetView) {
-							super.c(tapTargetView);
+						public void onTargetCancel(com.getkeepsafe.taptargetview.TapTargetView tapTargetView) {
+							super.onTargetCancel(tapTargetView);
 							preferences.putBoolean("hintShown", true);
 						}
 
 						@Override
-						public void d(com.getkeepsafe.taptargetview.c_2 tapTargetView) {
-							super.d(tapTargetView);
+						public void onOuterCircleClick(com.getkeepsafe.taptargetview.TapTargetView tapTargetView) {
+							super.onOuterCircleClick(tapTargetView);
 						}
 
 						@Override
-						public void a(com.getkeepsafe.taptargetview.c_2 view, boolean outside) {
-							view.b(true);
+						public void onTargetDismissed(com.getkeepsafe.taptargetview.TapTargetView view, boolean outside) {
+							view.dismiss(true);
 							preferences.putBoolean("hintShown", true);
 						}
 					});
@@ -410,7 +410,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	public void dismissHintView()
 	{
 		if (tapTargetView != null)
-			tapTargetView.b(true);
+			tapTargetView.dismiss(true);
 	}
 
 	/**
@@ -425,20 +425,20 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 			case 0:
 				startActivity(new Intent(this, AboutUsActivity.class));
 				bundle.putString("is_aboutus_clicked", "Yes");
-				MaskViewApplication.getAnalytics().a("aboutus_link_check", bundle);
+				MaskViewApplication.getAnalytics().logEvent("aboutus_link_check", bundle);
 				break;
 
 			case 1:
 				// An empty string gives an email with an empty body.
 				sendFeedback("");
 				bundle.putString("is_email_clicked", "Yes");
-				MaskViewApplication.getAnalytics().a("email_link_check", bundle);
+				MaskViewApplication.getAnalytics().logEvent("email_link_check", bundle);
 				break;
 
 			case 2:
 				openPlayStore();
 				bundle.putString("play_store_opened", "Yes");
-				MaskViewApplication.getAnalytics().a("playstore_link_check", bundle);
+				MaskViewApplication.getAnalytics().logEvent("playstore_link_check", bundle);
 				break;
 
 			case 3:
@@ -456,7 +456,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 				shareIntent.putExtra(Intent.EXTRA_TEXT, "Hide your mobile screen and chats behind the curtain. Decorate your mobile with beautiful curtains. Install now from playstore: "+uri.toString());
 				startActivity(Intent.createChooser(shareIntent, "Share  " + getString(R.string.app_name)));
 				bundle.putString("is_share_click", "Yes");
-				MaskViewApplication.getAnalytics().a("app_share", bundle);
+				MaskViewApplication.getAnalytics().logEvent("app_share", bundle);
 		}
 	}
 
@@ -493,10 +493,10 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	{
 		if (!Settings.canDrawOverlays(MainScreenActivity.this))
 		{
-			new android.support.v7.app.c_2.a_2(this)
-					.b("For the Mobile Curtain to function properly please allow System overlay permission from app's permission manager. To allow please follow below steps:\n" +
+			new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage("For the Mobile Curtain to function properly please allow System overlay permission from app's permission manager. To allow please follow below steps:\n" +
 							"App info screen -> Advanced or Other permissions -> Draw over other apps -> Enable")
-					.a("Confirm", new DialogInterface.OnClickListener() {
+					.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							//Opening settings screen now. User needs to allow System Overlay for this app.
 							Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -506,18 +506,18 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 							startActivityForResult(myIntent, 16);
 							Bundle bundle = new Bundle();
 							bundle.putString("is_mi_phone", "No");
-							MaskViewApplication.getAnalytics().a("permission_check", bundle);
+							MaskViewApplication.getAnalytics().logEvent("permission_check", bundle);
 
 						}
-					}).b("Later", new DialogInterface.OnClickListener() {
+					}).setNegativeButton("Later", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Bundle bundle = new Bundle();
 					bundle.putString("is_permission_allowed", "No");
-					MaskViewApplication.getAnalytics().a("permission_check", bundle);
+					MaskViewApplication.getAnalytics().logEvent("permission_check", bundle);
 					dialog.cancel();
 					fileHelper.showSnackbar(MainScreenActivity.this, "For the Mobile Curtain to function properly please allow Draw over other apps permission from app's permission manager or advanced or other permissions.", true);
 				}
-			}).c();
+			}).show();
 		}
 		else
 		{
@@ -529,7 +529,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 					fileHelper.showToast(MainScreenActivity.this, "Curtain on. Tap floating icon to open it.", R.color.colorPrimary);
 					Bundle bundle = new Bundle();
 					bundle.putString("is_curtain_on", "Yes");
-					MaskViewApplication.getAnalytics().a("curtain_started", bundle);
+					MaskViewApplication.getAnalytics().logEvent("curtain_started", bundle);
 					showCurtainHint();
 				} catch (SecurityException e)
 				{
@@ -560,14 +560,14 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 			// "selected" must be a valid index into ThemeImages.imageIds; an out-of-range value
 			// throws here.
 			int imageId = ThemeImages.imageIds[position];
-			t.a(this).a(imageId).a().a(backdropImage);
+			Picasso.with(this).load(imageId).fit().into(backdropImage);
 
 			// A NullPointerException while updating the floating body is ignored, so the backdrop
 			// update above still stands.
 			try
 			{
-				if (MaskViewHandler.getInstance2()!=null)
-					t.a(this).a(imageId).a().a(MaskViewHandler.getInstance2().bodyImage);
+				if (MaskViewHandler.getInstance()!=null)
+					Picasso.with(this).load(imageId).fit().into(MaskViewHandler.getInstance().bodyImage);
 			}catch (NullPointerException e){}
 		}
 		else
@@ -585,12 +585,12 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 					findViewById(R.id.galleryCheck).setVisibility(View.GONE);
 					findViewById(R.id.colorCheck).setVisibility(View.VISIBLE);
 					findViewById(R.id.themeCheck).setVisibility(View.GONE);
-					t.a(this).a(Uri.fromFile(new File(path))).a().a(backdropImage);
+					Picasso.with(this).load(Uri.fromFile(new File(path))).fit().into(backdropImage);
 
 					try
 					{
-						if (MaskViewHandler.getInstance2()!=null)
-							t.a(this).a(Uri.fromFile(new File(path))).a().a(MaskViewHandler.getInstance2().bodyImage);
+						if (MaskViewHandler.getInstance()!=null)
+							Picasso.with(this).load(Uri.fromFile(new File(path))).fit().into(MaskViewHandler.getInstance().bodyImage);
 					}catch (NullPointerException e){}
 				}
 				else if (preferences.getBoolean("isCamera") || preferences.getBoolean("isGallery"))
@@ -609,12 +609,12 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 						findViewById(R.id.colorCheck).setVisibility(View.GONE);
 						findViewById(R.id.themeCheck).setVisibility(View.GONE);
 					}
-					t.a(this).a(path).a().a(backdropImage);
+					Picasso.with(this).load(path).fit().into(backdropImage);
 
 					try
 					{
-						if (MaskViewHandler.getInstance2()!=null)
-							t.a(this).a(path).a().a(MaskViewHandler.getInstance2().bodyImage);
+						if (MaskViewHandler.getInstance()!=null)
+							Picasso.with(this).load(path).fit().into(MaskViewHandler.getInstance().bodyImage);
 					}catch (NullPointerException e){}
 				}
 			}
@@ -653,7 +653,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 			case R.id.playVideo:
 				String id = "EqohW_Gvlxk"; // From YouTube Video URL
 				bundle.putString("is_click", "Yes");
-				MaskViewApplication.getAnalytics().a("tutorial_event", bundle);
+				MaskViewApplication.getAnalytics().logEvent("tutorial_event", bundle);
 				try
 				{
 					// The vnd.youtube scheme opens the YouTube app; with no app to handle it, the
@@ -674,7 +674,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	void openThemeActivity(Bundle bundle)
 	{
 		bundle.putString("is_theme", "Yes");
-		MaskViewApplication.getAnalytics().a("theme_entry", bundle);
+		MaskViewApplication.getAnalytics().logEvent("theme_entry", bundle);
 		// ThemeActivity answers with result code 100 when the screen needs refreshing; see case
 		// 102 in onActivityResult.
 		startActivityForResult(new Intent(MainScreenActivity.this, ThemeActivity.class), 102);
@@ -684,21 +684,21 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	{
 		prepareImageSource(false, true);
 		bundle.putString("is_color", "Yes");
-		MaskViewApplication.getAnalytics().a("theme_entry", bundle);
+		MaskViewApplication.getAnalytics().logEvent("theme_entry", bundle);
 	}
 
 	void openGallery(Bundle bundle)
 	{
 		prepareImageSource(false, false);
 		bundle.putString("is_gallery", "Yes");
-		MaskViewApplication.getAnalytics().a("theme_entry", bundle);
+		MaskViewApplication.getAnalytics().logEvent("theme_entry", bundle);
 	}
 
 	void openCamera(Bundle bundle)
 	{
 		prepareImageSource(true, false);
 		bundle.putString("is_camera", "Yes");
-		MaskViewApplication.getAnalytics().a("theme_entry", bundle);
+		MaskViewApplication.getAnalytics().logEvent("theme_entry", bundle);
 	}
 
 	private void showColorPicker()
@@ -722,12 +722,12 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		});
 	}
 
-	private d.a_2<Bitmap> createColorBitmapObservable(final int color)
+	private rx.Observable<Bitmap> createColorBitmapObservable(final int color)
 	{
-		return d.a_2.a(new d.a_2.a_3<Bitmap>()
+		return rx.Observable.create(new rx.Observable.OnSubscribe<Bitmap>()
 		{
 			@Override
-			public void a(e_2<? super Bitmap> subscriber)
+			public void call(Subscriber<? super Bitmap> subscriber)
 			{
 				// A full-size 1080 x 1920 ARGB_8888 bitmap takes 1080 * 1920 * 4 = 8,294,400
 				// bytes, about 7.9 MiB, for every colour picked.
@@ -735,12 +735,12 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 				int height = 1920;
 				Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				image.eraseColor(color);
-				subscriber.a(image);
+				subscriber.onNext(image);
 			}
 		});
 	}
 
-	private String saveBitmapToFile(final Bitmap image)
+	String saveBitmapToFile(final Bitmap image)
 	{
 		return fileHelper.saveBitmap(image);
 	}
@@ -752,22 +752,22 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	void applyColorTheme(int color)
 	{
 		// Build a solid colour bitmap off the main thread, save it and show it as the current mask
-		createColorBitmapObservable(color).b(d.g.a_2.a()).a(BitmapCallback.of(this)).a(d.a.b.a_2.a()).b(new e_2<String>()
+		createColorBitmapObservable(color).subscribeOn(rx.schedulers.Schedulers.io()).map(BitmapCallback.of(this)).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>()
 		{
 			@Override
-			public void a()
+			public void onCompleted()
 			{
 
 			}
 
 			@Override
-			public void a(Throwable e)
+			public void onError(Throwable e)
 			{
 
 			}
 
 			@Override
-			public void a(String path)
+			public void onNext(String path)
 			{
 				Uri uri = Uri.parse(path);
 				if (uri != null)
@@ -986,7 +986,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 							fileHelper.showToast(MainScreenActivity.this, "Curtain on. Tap floating icon to open it.", R.color.colorPrimary);
 							Bundle bundle = new Bundle();
 							bundle.putString("is_curtain_on", "Yes");
-							MaskViewApplication.getAnalytics().a("curtain_started", bundle);
+							MaskViewApplication.getAnalytics().logEvent("curtain_started", bundle);
 							showCurtainHint();
 						} catch (SecurityException e) {
 							fileHelper.showSnackbar(MainScreenActivity.this, "For the Mobile Curtain to function properly please allow Draw over other apps permission from app's permission manager or advanced or other permissions.", true);
@@ -1002,7 +1002,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 							fileHelper.showToast(MainScreenActivity.this, "Curtain on. Tap floating icon to open it.", R.color.colorPrimary);
 							Bundle bundle = new Bundle();
 							bundle.putString("is_curtain_on", "Yes");
-							MaskViewApplication.getAnalytics().a("curtain_started", bundle);
+							MaskViewApplication.getAnalytics().logEvent("curtain_started", bundle);
 							showCurtainHint();
 						} catch (SecurityException e) {
 							fileHelper.showSnackbar(MainScreenActivity.this, "For the Mobile Curtain to function properly please allow Draw over other apps permission from app's permission manager or advanced or other permissions.", true);
@@ -1084,44 +1084,44 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	{
 		Bundle bundle = new Bundle();
 		bundle.putString("is_rating_shown", "Yes");
-		MaskViewApplication.getAnalytics().a("rating_event", bundle);
-		new com.codemybrainsout.ratingdialog.a_2.a_3(this)
-				.a(5)
-				.a(3.0f)
-				.a("Loved the App?\nPlease Rate us 5 Stars.")
-				.b(R.color.black)
-				.b("Sure! Ask me later")
-				.c("Never")
-				.c(R.color.green_bg)
-				.d(R.color.first_slide_background)
-				.d("Submit Feedback?")
-				.e("Tell us where we can improve")
-				.f("Submit")
-				.g("Cancel")
-				.e(R.color.yaynay_red)
-				.a(new com.codemybrainsout.ratingdialog.a_2.a_3.c_2() {
+		MaskViewApplication.getAnalytics().logEvent("rating_event", bundle);
+		new com.codemybrainsout.ratingdialog.RatingDialog.Builder(this)
+				.session(5)
+				.threshold(3.0f)
+				.title("Loved the App?\nPlease Rate us 5 Stars.")
+				.titleTextColor(R.color.black)
+				.positiveButtonText("Sure! Ask me later")
+				.negativeButtonText("Never")
+				.positiveButtonTextColor(R.color.green_bg)
+				.negativeButtonTextColor(R.color.first_slide_background)
+				.formTitle("Submit Feedback?")
+				.formHint("Tell us where we can improve")
+				.formSubmitText("Submit")
+				.formCancelText("Cancel")
+				.ratingBarColor(R.color.yaynay_red)
+				.onThresholdCleared(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingThresholdClearedListener() {
 					@Override
-					public void a(com.codemybrainsout.ratingdialog.a_2 ratingDialog, float rateValue, boolean fromSettings) {
+					public void onThresholdCleared(com.codemybrainsout.ratingdialog.RatingDialog ratingDialog, float rateValue, boolean fromSettings) {
 						openPlayStore();
 						Bundle bundle = new Bundle();
 						bundle.putString("is_going_playstore", "Yes");
-						MaskViewApplication.getAnalytics().a("rating_event", bundle);
+						MaskViewApplication.getAnalytics().logEvent("rating_event", bundle);
 					}
 				})
-				.a(new com.codemybrainsout.ratingdialog.a_2.a_3.b_2() {
+				.onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
 					@Override
-					public void a(float rateValue, boolean fromSettings) {
+					public void onRatingSelected(float rateValue, boolean fromSettings) {
 					}
 				})
-				.a(new com.codemybrainsout.ratingdialog.a_2.a_3.a_4() {
+				.onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
 					@Override
-					public void a(String description) {
+					public void onFormSubmitted(String description) {
 						Bundle bundle = new Bundle();
 						bundle.putString("is_feedback_filled", "Yes");
-						MaskViewApplication.getAnalytics().a("rating_event", bundle);
+						MaskViewApplication.getAnalytics().logEvent("rating_event", bundle);
 						sendFeedback(description);
 					}
 				})
-				.a().show();
+				.build().show();
 	}
 }

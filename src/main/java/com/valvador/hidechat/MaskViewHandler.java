@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.b.al;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -51,9 +51,9 @@ public class MaskViewHandler {
     private int screenHeight;
     Handler handler;
     private int curtainHeight = 0;
-    private final View topView;
-    private final View curtainView;
-    private final View bottomView;
+    final View topView;
+    final View curtainView;
+    final View bottomView;
     private final int notificationId;
     private final Notification notification;
     boolean clickThrough = false;
@@ -177,9 +177,9 @@ public class MaskViewHandler {
         // Request code 100 with flags 0, so repeated builds share one PendingIntent for
         // SplashActivity.
         normalNotif.setOnClickPendingIntent(com.valvador.hidechat.R.id.image_end, PendingIntent.getActivity(context, 100, new Intent(context, SplashActivity.class), 0));
-        al.d_2 builder = createNotificationBuilder(context, smallIconResourceId, pendingIntent);
-        builder.a(normalNotif);
-        return builder.a();
+        NotificationCompat.Builder builder = createNotificationBuilder(context, smallIconResourceId, pendingIntent);
+        builder.setContent(normalNotif);
+        return builder.build();
     }
 
     private static RemoteViews createRemoteViews(Context context, int layout, int iconId, String title, String text, int buttonId) {
@@ -192,11 +192,11 @@ public class MaskViewHandler {
         return rv;
     }
 
-    private static al.d_2 createNotificationBuilder(Context context, int smallIconResourceId, PendingIntent pendingIntent) {
+    private static NotificationCompat.Builder createNotificationBuilder(Context context, int smallIconResourceId, PendingIntent pendingIntent) {
 
-        al.d_2 builder = new al.d_2(context);
-        builder.a(smallIconResourceId);
-        builder.a(pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(smallIconResourceId);
+        builder.setContentIntent(pendingIntent);
 
         return builder;
     }
@@ -242,7 +242,7 @@ public class MaskViewHandler {
                 } else{
                     bundle.putString("config_name","portrait");
                 }
-                MaskViewApplication.getInstance().logEvent("configuration_changed",bundle);
+                MaskViewApplication.getAnalytics().logEvent("configuration_changed",bundle);
                 int[] mLocationOnScreen = new int[2];
                 rootLayout.getLocationOnScreen(mLocationOnScreen);
                 if (!(instance == null)) {
@@ -257,10 +257,10 @@ public class MaskViewHandler {
                     }
                     // The callback is told before the stop and after the start, so it sees the
                     // whole restart as one bracketed step.
-                    instance.callback.onServiceRestarting(instance);
+                    instance.callback.onHandlerDetached(instance);
                     instance.stopFloatService();
                     instance.startFloatService();
-                    instance.callback.onServiceRestarted(instance);
+                    instance.callback.onHandlerAttached(instance);
                 }
             }
         }
@@ -369,10 +369,10 @@ public class MaskViewHandler {
                         // collapsed.
                         if (instance.curtainView.getVisibility() == View.GONE) {
                             stopSelf();
-                            statusHelper.showMessage(getApplicationContext(),"Curtain off", R.color.black);
+                            statusHelper.showToast(getApplicationContext(),"Curtain off", R.color.black);
                             Bundle bundle=new Bundle();
                             bundle.putString("is_curtain_off","Yes");
-                            MaskViewApplication.getInstance().logEvent("curtain_off",bundle);
+                            MaskViewApplication.getAnalytics().logEvent("curtain_off",bundle);
                         }
                         return true;
                     }
@@ -382,7 +382,7 @@ public class MaskViewHandler {
                         Log.d("MaskViewHandler", "onSingleTapConfirmed");
                         Bundle bundle=new Bundle();
                         bundle.putString("is_curtain_open","Yes");
-                        MaskViewApplication.getInstance().logEvent("curtain_open",bundle);
+                        MaskViewApplication.getAnalytics().logEvent("curtain_open",bundle);
                         if (instance.curtainView.getVisibility() == View.GONE) {
                             // Opening pins the window to the top at x = screen width. With
                             // TOP|LEFT gravity the window manager keeps it on screen, and
@@ -403,10 +403,10 @@ public class MaskViewHandler {
                             }
                             layoutParams.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
                             layoutParams.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
-                            statusHelper.animateHeadOpen(getApplicationContext(),instance.topView);
-                            statusHelper.animateOpen(getApplicationContext(),instance.curtainView);
-                            statusHelper.animateOpen(getApplicationContext(),instance.bottomView);
-                            statusHelper.showMessage(getApplicationContext(),"Curtain open", R.color.first_slide_background);
+                            statusHelper.fadeOut(getApplicationContext(),instance.topView);
+                            statusHelper.slideInFromTop(getApplicationContext(),instance.curtainView);
+                            statusHelper.slideInFromTop(getApplicationContext(),instance.bottomView);
+                            statusHelper.showToast(getApplicationContext(),"Curtain open", R.color.first_slide_background);
                             ((MainScreenActivity) instance.context).dismissHintView();
                             if(!statusHelper.getBoolean("snow_enabled")){
                                 instance.snowView.setVisibility(View.GONE);
@@ -481,7 +481,7 @@ public class MaskViewHandler {
                     public void onClick(View v) {
                         Bundle bundle=new Bundle();
                         bundle.putString("option_name","setting");
-                        MaskViewApplication.getInstance().logEvent("header_option_event",bundle);
+                        MaskViewApplication.getAnalytics().logEvent("header_option_event",bundle);
                         Intent i = new Intent(getApplicationContext(), SplashActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -496,10 +496,10 @@ public class MaskViewHandler {
                             windowManager.updateViewLayout(rootLayout, layoutParams);
                         } catch (IllegalArgumentException ignored) {
                         }
-                        statusHelper.animateHeadClose(getApplicationContext(),instance.topView);
-                        statusHelper.animateClose(getApplicationContext(),instance.bottomView);
-                        statusHelper.animateClose(getApplicationContext(),instance.curtainView);
-                        statusHelper.showMessage(getApplicationContext(),"Customize curtain", R.color.colorPrimary);
+                        statusHelper.fadeIn(getApplicationContext(),instance.topView);
+                        statusHelper.slideOutToTop(getApplicationContext(),instance.bottomView);
+                        statusHelper.slideOutToTop(getApplicationContext(),instance.curtainView);
+                        statusHelper.showToast(getApplicationContext(),"Customize curtain", R.color.colorPrimary);
                     }
                 });
                 instance.exitButton.setOnClickListener(new View.OnClickListener() {
@@ -516,7 +516,7 @@ public class MaskViewHandler {
                         instance.toggleSwitch.switchState();
                         Bundle bundle=new Bundle();
                         bundle.putString("option_name","switch enabled "+instance.toggleSwitch.isIconEnabled() );
-                        MaskViewApplication.getInstance().logEvent("header_option_event",bundle);
+                        MaskViewApplication.getAnalytics().logEvent("header_option_event",bundle);
                         if (instance.toggleSwitch.isIconEnabled()) {
                             instance.clickThrough = true;
                             layoutParams.flags = layoutParams.flags
@@ -528,7 +528,7 @@ public class MaskViewHandler {
                             } catch (IllegalArgumentException ignored) {
                             }
                             instance.minimizeButton.setVisibility(View.GONE);
-                            statusHelper.showMessage(getApplicationContext(),"Click through curtain activated",R.color.first_slide_background);
+                            statusHelper.showToast(getApplicationContext(),"Click through curtain activated",R.color.first_slide_background);
 
                         } else {
                             instance.clickThrough = false;
@@ -540,7 +540,7 @@ public class MaskViewHandler {
                                 windowManager.updateViewLayout(rootLayout, layoutParams);
                             } catch (IllegalArgumentException ignored) {
                             }
-                            statusHelper.showMessage(getApplicationContext(),"Click through curtain De-activated",R.color.black);
+                            statusHelper.showToast(getApplicationContext(),"Click through curtain De-activated",R.color.black);
                             instance.minimizeButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -560,7 +560,7 @@ public class MaskViewHandler {
                                                           int progress, boolean fromUser) {
                                 Bundle bundle=new Bundle();
                                 bundle.putString("option_name","seekbar opacity "+progress);
-                                MaskViewApplication.getInstance().logEvent("header_option_event",bundle);
+                                MaskViewApplication.getAnalytics().logEvent("header_option_event",bundle);
                                 // Progress of 10 or less is ignored, so alpha never drops below
                                 // 0.11 and the curtain cannot turn invisible by accident. Progress
                                 // 50 gives alpha 0.5. Every change is logged, including ones made
@@ -636,7 +636,7 @@ public class MaskViewHandler {
                         startActivity(Intent.createChooser(shareIntent, "Share  " + getString(R.string.app_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         Bundle bundle=new Bundle();
                         bundle.putString("is_share_click","Yes");
-                        MaskViewApplication.getInstance().logEvent("app_share",bundle);
+                        MaskViewApplication.getAnalytics().logEvent("app_share",bundle);
                     }
                 });
                 instance.moreAppsButton.setOnClickListener(new View.OnClickListener() {
@@ -699,10 +699,10 @@ public class MaskViewHandler {
                     @Override
                     public void onClick(View view) {
                         if(!statusHelper.getBoolean("snow_enabled")){
-                            statusHelper.putBoolean("snow_enabled",true);
+                            statusHelper.setBoolean("snow_enabled",true);
                             instance.snowView.setVisibility(View.VISIBLE);
                         }else{
-                            statusHelper.putBoolean("snow_enabled",false);
+                            statusHelper.setBoolean("snow_enabled",false);
                             instance.snowView.setVisibility(View.GONE);
                         }
                     }
@@ -799,7 +799,7 @@ public class MaskViewHandler {
         void closeCurtain(){
             Bundle bundle=new Bundle();
             bundle.putString("option_name","close");
-            MaskViewApplication.getInstance().logEvent("header_option_event",bundle);
+            MaskViewApplication.getAnalytics().logEvent("header_option_event",bundle);
             layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -809,10 +809,10 @@ public class MaskViewHandler {
                 windowManager.updateViewLayout(bottomLayout, layoutParams);
             } catch (IllegalArgumentException ignored) {
             }
-            statusHelper.animateHeadClose(getApplicationContext(), instance.topView);
-            statusHelper.animateClose(getApplicationContext(), instance.bottomView);
-            statusHelper.animateClose(getApplicationContext(), instance.curtainView);
-            statusHelper.showMessage(getApplicationContext(), "Curtain closed", R.color.black);
+            statusHelper.fadeIn(getApplicationContext(), instance.topView);
+            statusHelper.slideOutToTop(getApplicationContext(), instance.bottomView);
+            statusHelper.slideOutToTop(getApplicationContext(), instance.curtainView);
+            statusHelper.showToast(getApplicationContext(), "Curtain closed", R.color.black);
 
         }
 

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,8 +84,8 @@ public class ThemeActivity extends BaseActivity {
                                                    try {
                                                        // A live curtain gets the new image at once. Without
                                                        // one, only the preferences change.
-                                                       if (MaskViewHandler.getActiveHandler() != null) {
-                                                           t.a(ThemeActivity.this).a(resId).a().a(MaskViewHandler.getActiveHandler().bodyImage);
+                                                       if (MaskViewHandler.getInstance() != null) {
+                                                           Picasso.with(ThemeActivity.this).load(resId).fit().into(MaskViewHandler.getInstance().bodyImage);
                                                        }
                                                    } catch (NullPointerException e) {
                                                    }
@@ -104,7 +104,7 @@ public class ThemeActivity extends BaseActivity {
                                        }
         );
 
-        this.viewPager.a(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                               @Override
                               public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                               }
@@ -134,9 +134,9 @@ public class ThemeActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.d(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         Bundle bundle = new Bundle();

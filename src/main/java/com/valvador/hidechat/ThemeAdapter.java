@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +85,6 @@ public class ThemeAdapter extends PagerAdapter implements CardProvider {
 
     private void loadThumbnail(int index, View view) {
         ImageView ivPhoto = (ImageView) view.findViewById(R.id.themeImage);
-        t.a(context).a(themeIds.get(index).intValue()).a().a(ivPhoto);
+        Picasso.with(context).load(themeIds.get(index).intValue()).fit().into(ivPhoto);
     }
 }

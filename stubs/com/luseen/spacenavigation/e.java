@@ -1,0 +1,12 @@
+// Stand-in for the bottom navigation bar library: one bar item (name and icon resource).
+package com.luseen.spacenavigation;
+
+public class e {
+    final String name;
+    final int iconRes;
+
+    public e(String name, int iconRes) {
+        this.name = name;
+        this.iconRes = iconRes;
+    }
+}
