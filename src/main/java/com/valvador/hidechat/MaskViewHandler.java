@@ -747,8 +747,8 @@ public class MaskViewHandler {
                 // the curtain and the bottom bar start hidden and only the header shows.
                 if (instance.repositionPending) {
                     instance.repositionPending = false;
-                    layoutParams.x = displayMetrics.widthPixels;
-                    layoutParams.y = 0;
+                    layoutParams.x = (int) instance.curtainX;
+                    layoutParams.y = (int) (instance.curtainRatioY * displayMetrics.heightPixels);
                     if (instance.bottomView.getVisibility() == View.VISIBLE) {
                         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) instance.bodyImage.getLayoutParams();

@@ -157,7 +157,7 @@ public class CurtainServiceTest {
     }
 
     @Test
-    public void rotationRestartsServiceBetweenDetachedAndAttached() {
+    public void rotationRestartsServiceBetweenDetachedAndAttachedAndKeepsThePlace() {
         ShadowApplication host = shadowOf(app);
         List<String> calls = new ArrayList<>();
         LayoutInflater inflater = LayoutInflater.from(app);
@@ -172,6 +172,9 @@ public class CurtainServiceTest {
                     }
                 });
         service = Robolectric.buildService(FloatHeadService.class).create();
+        h = MaskViewHandler.getInstance();
+        root = (View) h.topView.getParent();
+        assertEquals(0, drag(600, 240, false));
         Configuration landscape = new Configuration();
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         service.get().onConfigurationChanged(landscape);
@@ -179,7 +182,10 @@ public class CurtainServiceTest {
 
         service.destroy();
         Robolectric.buildService(FloatHeadService.class, host.getNextStartedService()).create();
-        assertTrue(MaskViewHandler.getInstance().topView.isAttachedToWindow());
+        root = (View) h.topView.getParent();
+        assertTrue(root.isAttachedToWindow());
+        assertEquals(0, window(root).x);
+        assertEquals(50, window(root).y);
     }
 
     private void open() {
