@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.os.*;
 import android.view.*;
 import android.view.WindowManager.LayoutParams;
-import android.widget.TextView;
 
 import com.valvador.hidechat.MaskViewHandler.FloatHeadService;
 
@@ -78,7 +77,7 @@ public class CurtainServiceTest {
         touch(h.topView, ACTION_UP, t, 10, 100, 100);
         touch(h.topView, ACTION_DOWN, t + 100, 0, 100, 100);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertEquals("Curtain off", toast());
+        assertEquals("Curtain off", TestSupport.toast());
     }
 
     @Test
@@ -89,7 +88,7 @@ public class CurtainServiceTest {
         assertEquals(LayoutParams.MATCH_PARENT, window(root).width);
         assertEquals(0, window(root).flags & LayoutParams.FLAG_NOT_TOUCHABLE);
         assertTrue((window(root).flags & LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0);
-        assertEquals("Curtain open", toast());
+        assertEquals("Curtain open", TestSupport.toast());
 
         long t = SystemClock.uptimeMillis();
         touch(h.bodyImage, ACTION_DOWN, t, 0, 100, 600);
@@ -211,7 +210,7 @@ public class CurtainServiceTest {
         assertEquals(View.GONE, h.curtainView.getVisibility());
         assertEquals(LayoutParams.WRAP_CONTENT, window(root).width);
         assertEquals(LayoutParams.FLAG_NOT_FOCUSABLE, window(root).flags & ~LayoutParams.FLAG_HARDWARE_ACCELERATED);
-        assertEquals(toast, toast());
+        assertEquals(toast, TestSupport.toast());
     }
 
     private Intent assertLaunched(String className) {
@@ -226,9 +225,5 @@ public class CurtainServiceTest {
 
     private static void touch(View view, int action, long downTime, long after, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + after, action, x, y, 0));
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 }

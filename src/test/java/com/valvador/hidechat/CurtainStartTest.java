@@ -52,24 +52,24 @@ public class CurtainStartTest {
         centre.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(serviceStarted());
-        assertEquals("Curtain on. Tap floating icon to open it.", toast());
+        assertEquals("Curtain on. Tap floating icon to open it.", TestSupport.toast());
         assertEquals(main.getWindow().getDecorView(), main.tapTargetView.getParent());
         assertTrue(new Preferences(main).getBoolean("hintShown"));
 
-        setRunning();
+        TestSupport.markCurtainRunning(app);
         centre.performClick();
         assertFalse(serviceStarted());
-        assertEquals("Curtain already on. Tap floating icon to open it.", toast());
+        assertEquals("Curtain already on. Tap floating icon to open it.", TestSupport.toast());
     }
 
     @Test
     public void longPressStopsTheCurtainOnlyWhileItRuns() {
         centre.performLongClick();
         assertNull(shadowOf(app).getNextStoppedService());
-        setRunning();
+        TestSupport.markCurtainRunning(app);
         centre.performLongClick();
         assertEquals(FloatHeadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals("Curtain closed", toast());
+        assertEquals("Curtain closed", TestSupport.toast());
     }
 
     @Test
@@ -129,18 +129,8 @@ public class CurtainStartTest {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), app.getPackageName(), mode);
     }
 
-    private void setRunning() {
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, FloatHeadService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-    }
-
     private boolean serviceStarted() {
         Intent intent = shadowOf(app).getNextStartedService();
         return intent != null && intent.getComponent().getClassName().equals(FloatHeadService.class.getName());
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 }

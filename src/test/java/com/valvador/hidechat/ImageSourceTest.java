@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -19,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 
 /** Jobs 2, 3, 4 and 9: camera, gallery and colour set the curtain picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +169,7 @@ public class ImageSourceTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
         MainScreenActivity main = start(null);
         answer(main, R.id.openCamera, -1);
-        assertEquals("This permission is required to add image", ((TextView) ShadowToast.getLatestToast().getView()).getText());
+        assertEquals("This permission is required to add image", TestSupport.toast());
         answer(main, R.id.openCamera);
         assertEquals(2, ShadowToast.shownToastCount());
         answer(main, R.id.openCamera, 0);
@@ -185,9 +182,7 @@ public class ImageSourceTest {
 
     @Test
     public void runningCurtainHidesWhileCroppingAndACancelKeepsTheOldPicture() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MaskViewHandler.FloatHeadService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        TestSupport.markCurtainRunning(app);
         prefs.putString("current_img_path", "file:///old.jpg");
         prefs.putBoolean("isGallery", true);
         MainScreenActivity main = start(null);

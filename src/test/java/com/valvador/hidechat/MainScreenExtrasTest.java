@@ -134,7 +134,7 @@ public class MainScreenExtrasTest {
         assertTrue(chosen(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/" + STORE));
 
         find(bar, "Rate App", byDescription).get(0).performLongClick();
-        assertEquals("Rate App", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals("Rate App", TestSupport.toast());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
