@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -70,26 +74,47 @@ public class ImageSourceTest {
         return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
     }
 
-    /** The camera's or gallery's answer must start UCrop on the entry's file. */
-    private Intent cropStarted(MainScreenActivity main, IntentForResult sent, Intent data, Uri entry) {
+    /** A solid picture saved as JPEG, as the camera, the gallery and the crop screen leave one. */
+    private static void jpeg(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.MAGENTA);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+    }
+
+    /** The camera's or gallery's answer, a photo behind the entry, must start UCrop on the entry's file. */
+    private Intent cropStarted(MainScreenActivity main, IntentForResult sent, Intent data, Uri entry) throws IOException {
+        File photo;
+        try (Cursor row = app.getContentResolver().query(entry, new String[] {"_data"}, null, null, null)) {
+            row.moveToFirst();
+            photo = new File(row.getString(0));
+        }
+        jpeg(photo);
         shadowOf(main).receiveResult(sent.intent, Activity.RESULT_OK, data);
         IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         assertEquals(new ComponentName(app, UCropActivity.class), crop.intent.getComponent());
-        try (Cursor row = app.getContentResolver().query(entry, new String[] {"_data"}, null, null, null)) {
-            row.moveToFirst();
-            assertEquals(Uri.fromFile(new File(row.getString(0))), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
-        }
+        assertEquals(Uri.fromFile(photo), crop.intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         Uri out = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         assertTrue(out.getPath().startsWith(Environment.getExternalStorageDirectory() + "/maskview/.crop/"));
         return crop.intent;
     }
 
-    /** UCrop's answer carries its output Uri. */
-    private String cropped(MainScreenActivity main, Intent crop, int resultCode) {
+    /** UCrop writes the cropped picture to its output Uri and answers with that Uri. */
+    private String cropped(MainScreenActivity main, Intent crop, int resultCode) throws IOException {
         Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        jpeg(new File(out.getPath()));
         shadowOf(main).receiveResult(crop, resultCode, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
         return out.toString();
+    }
+
+    /** The backdrop shows the cropped picture, once Picasso has loaded it. */
+    private void assertBackdropShows(MainScreenActivity main, String out) throws InterruptedException {
+        waitFor(() -> main.backdropImage.getDrawable() != null);
+        int colour = BitmapFactory.decodeFile(Uri.parse(out).getPath()).getPixel(0, 0);
+        assertEquals(colour, ((BitmapDrawable) main.backdropImage.getDrawable()).getBitmap().getPixel(0, 0));
     }
 
     private void assertChecked(MainScreenActivity main, int shown) {
@@ -106,7 +131,7 @@ public class ImageSourceTest {
     }
 
     @Test
-    public void cameraPhotoIsCroppedIntoThePicture() {
+    public void cameraPhotoIsCroppedIntoThePicture() throws Exception {
         MainScreenActivity main = start(null);
         IntentForResult capture = click(main, R.id.openCamera);
         assertEquals(0, capture.requestCode);
@@ -118,10 +143,11 @@ public class ImageSourceTest {
         assertEquals(out, prefs.getString("current_img_path"));
         assertTrue(prefs.getBoolean("isCamera"));
         assertChecked(main, R.id.cameraCheck);
+        assertBackdropShows(main, out);
     }
 
     @Test
-    public void galleryPickIsCroppedIntoThePicture() {
+    public void galleryPickIsCroppedIntoThePicture() throws Exception {
         MainScreenActivity main = start(null);
         IntentForResult pick = click(main, R.id.selectFromGallery);
         assertEquals(1, pick.requestCode);
@@ -133,6 +159,7 @@ public class ImageSourceTest {
         assertEquals(out, prefs.getString("current_img_path"));
         assertTrue(prefs.getBoolean("isGallery"));
         assertChecked(main, R.id.galleryCheck);
+        assertBackdropShows(main, out);
     }
 
     @Test
@@ -181,7 +208,7 @@ public class ImageSourceTest {
     }
 
     @Test
-    public void runningCurtainHidesWhileCroppingAndACancelKeepsTheOldPicture() {
+    public void runningCurtainHidesWhileCroppingAndACancelKeepsTheOldPicture() throws Exception {
         TestSupport.markCurtainRunning(app);
         prefs.putString("current_img_path", "file:///old.jpg");
         prefs.putBoolean("isGallery", true);
