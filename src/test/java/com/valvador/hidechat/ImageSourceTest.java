@@ -110,8 +110,11 @@ public class ImageSourceTest {
         return out.toString();
     }
 
-    /** The backdrop shows the cropped picture, once Picasso has loaded it. */
-    private void assertBackdropShows(MainScreenActivity main, String out) throws InterruptedException {
+    /** The cropped picture is stored under its source's flag, checked, and shown once Picasso has loaded it. */
+    private void assertBecameThePicture(MainScreenActivity main, String out, String source, int check) throws InterruptedException {
+        assertEquals(out, prefs.getString("current_img_path"));
+        assertTrue(prefs.getBoolean(source));
+        assertChecked(main, check);
         waitFor(() -> main.backdropImage.getDrawable() != null);
         int colour = BitmapFactory.decodeFile(Uri.parse(out).getPath()).getPixel(0, 0);
         assertEquals(colour, ((BitmapDrawable) main.backdropImage.getDrawable()).getBitmap().getPixel(0, 0));
@@ -140,10 +143,7 @@ public class ImageSourceTest {
         assertTrue(entry.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
 
         String out = cropped(main, cropStarted(main, capture, null, entry), Activity.RESULT_OK);
-        assertEquals(out, prefs.getString("current_img_path"));
-        assertTrue(prefs.getBoolean("isCamera"));
-        assertChecked(main, R.id.cameraCheck);
-        assertBackdropShows(main, out);
+        assertBecameThePicture(main, out, "isCamera", R.id.cameraCheck);
     }
 
     @Test
@@ -156,10 +156,7 @@ public class ImageSourceTest {
 
         Uri entry = galleryPhoto();
         String out = cropped(main, cropStarted(main, pick, new Intent().setData(entry), entry), Activity.RESULT_OK);
-        assertEquals(out, prefs.getString("current_img_path"));
-        assertTrue(prefs.getBoolean("isGallery"));
-        assertChecked(main, R.id.galleryCheck);
-        assertBackdropShows(main, out);
+        assertBecameThePicture(main, out, "isGallery", R.id.galleryCheck);
     }
 
     @Test
