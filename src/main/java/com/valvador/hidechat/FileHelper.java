@@ -74,8 +74,8 @@ public class FileHelper {
     }
 
     /**
-     * Writes a JPEG at quality 100 to a new path. The path is returned whether or not the write
-     * succeeded.
+     * Writes a JPEG at quality 100 to a new path and returns it; a failed write throws, so the
+     * caller's onError runs and nothing is stored.
      */
     public String saveBitmap(Bitmap bitmapImage) {
         String filePath = createCropPath();
@@ -89,6 +89,7 @@ public class FileHelper {
             fos.flush();
             fos.close();
         } catch (Exception exception) {
+            throw new RuntimeException(exception);
         }
         return filePath;
     }
@@ -105,15 +106,14 @@ public class FileHelper {
     }
 
     public String getPathFromUri(Uri uri, Context context) {
-        // Reads the "_data" column of the first row. When the resolver returns no cursor, the
-        // URI's own path is used.
+        // Reads the "_data" column of the first row. When the resolver returns no cursor, no row
+        // or no such column, the URI's own path is used.
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) {
             return uri.getPath();
         }
-        cursor.moveToFirst();
         int idx = cursor.getColumnIndex("_data");
-        String path = cursor.getString(idx);
+        String path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : uri.getPath();
         cursor.close();
         return path;
     }

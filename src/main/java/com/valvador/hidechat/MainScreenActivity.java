@@ -228,7 +228,8 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 			showRatingDialog();
 			if (!preferences.getBoolean("toolTipShown"))
 				showToolTip();
-			new com.github.javiersantos.appupdater.a_2(this).a(Integer.valueOf(3))
+			appUpdater = new com.github.javiersantos.appupdater.a_2(this);
+			appUpdater.a(Integer.valueOf(3))
 					.a(com.github.javiersantos.appupdater.a.b_2.DIALOG)
 					.a(com.github.javiersantos.appupdater.a.b_2.NOTIFICATION).a();
 		}
@@ -1062,6 +1063,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 				else if (resultCode == UCrop.RESULT_ERROR)
 				{
 					final Throwable cropError = UCrop.getError(intent);
+					fileHelper.showToast(MainScreenActivity.this, "Could not crop the image", R.color.red_bg);
 				}
 				break;
 

@@ -356,7 +356,7 @@ public class MaskViewHandler {
                                 // Posted with no delay so the resize happens on the handler's
                                 // thread after this callback returns. Nothing is posted before
                                 // onCreate has created the handler.
-                                instance.handler.postDelayed(new PressYRunnable(e2), 0);
+                                instance.handler.postDelayed(new PressYRunnable(MotionEvent.obtain(e2)), 0);
 
                             }
                         }
@@ -578,7 +578,7 @@ public class MaskViewHandler {
                         // Without that, the detector would see no move or up events.
                         gestureDetector.onTouchEvent(motionEvent);
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                            instance.topView.setAlpha(1f);
+                            instance.topView.findViewById(R.id.imageView).setAlpha(1f);
                             // A plain drag ends by snapping to the nearer side; after a fling
                             // onFling has already snapped.
                             if (!flinging) {

@@ -159,6 +159,31 @@ public class ImageSourceTest {
         assertBecameThePicture(main, out, "isGallery", R.id.galleryCheck);
     }
 
+    /** A provider whose row carries no file path, as a document provider's does. */
+    public static class NoPathProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor row = new android.database.MatrixCursor(new String[] {"_display_name"});
+            row.addRow(new Object[] {"cat.jpg"});
+            return row;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickWithNoFileRowCropsTheUrisOwnPath() {
+        Robolectric.setupContentProvider(NoPathProvider.class, "docs");
+        MainScreenActivity main = start(null);
+        for (Uri picked : new Uri[] {Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "999"), Uri.parse("content://docs/cat")}) {
+            shadowOf(main).receiveResult(click(main, R.id.selectFromGallery).intent, Activity.RESULT_OK, new Intent().setData(picked));
+            Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+            assertEquals(Uri.fromFile(new File(picked.getPath())), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        }
+    }
+
     @Test
     public void pickedColourIsSavedAsJpegAndBecomesThePicture() throws Exception {
         MainScreenActivity main = start(null);
