@@ -18,7 +18,7 @@ import java.util.List;
 public class SpaceNavigationView extends LinearLayout {
     private static final String KEY_SELECTED = "com.luseen.spacenavigation.selected";
 
-    private final List<e> items = new ArrayList<>();
+    private final List<SpaceItem> items = new ArrayList<>();
     private final List<LinearLayout> itemViews = new ArrayList<>();
     private final GradientDrawable centreBackground = new GradientDrawable();
     private ImageView centre;
@@ -27,8 +27,8 @@ public class SpaceNavigationView extends LinearLayout {
     private int centreIcon;
     private int activeItemColor = Color.BLACK, inactiveItemColor = Color.GRAY;
     private int activeCentreIconColor = Color.WHITE, inactiveCentreIconColor = Color.WHITE;
-    private f clickListener;
-    private g longClickListener;
+    private SpaceOnClickListener clickListener;
+    private SpaceOnLongClickListener longClickListener;
 
     public SpaceNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,8 +39,8 @@ public class SpaceNavigationView extends LinearLayout {
         rebuild();
     }
 
-    /** Restores the selected item saved by b(Bundle). */
-    public void a(Bundle savedState) {
+    /** Restores the selected item saved by onSaveInstanceState. */
+    public void initWithSaveInstanceState(Bundle savedState) {
         if (savedState != null) {
             selected = savedState.getInt(KEY_SELECTED, -1);
             tint();
@@ -48,17 +48,17 @@ public class SpaceNavigationView extends LinearLayout {
     }
 
     /** Saves the selected item. */
-    public void b(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(KEY_SELECTED, selected);
     }
 
-    public void a(e item) {
+    public void addSpaceItem(SpaceItem item) {
         items.add(item);
         rebuild();
     }
 
     /** Shows icons only, without item names. */
-    public void a() {
+    public void showIconOnly() {
         iconsOnly = true;
         rebuild();
     }
@@ -70,8 +70,8 @@ public class SpaceNavigationView extends LinearLayout {
     public void setCentreButtonColor(int color) { centreBackground.setColor(color); centre.invalidate(); }
     public void setActiveCentreButtonIconColor(int color) { activeCentreIconColor = color; tint(); }
     public void setInActiveCentreButtonIconColor(int color) { inactiveCentreIconColor = color; tint(); }
-    public void setSpaceOnClickListener(f listener) { clickListener = listener; }
-    public void setSpaceOnLongClickListener(g listener) { longClickListener = listener; }
+    public void setSpaceOnClickListener(SpaceOnClickListener listener) { clickListener = listener; }
+    public void setSpaceOnLongClickListener(SpaceOnLongClickListener listener) { longClickListener = listener; }
 
     private int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
@@ -95,17 +95,17 @@ public class SpaceNavigationView extends LinearLayout {
         centre.setPadding(dp(14), dp(14), dp(14), dp(14));
         if (centreIcon != 0) centre.setImageResource(centreIcon);
         centre.setOnClickListener(v -> {
-            if (clickListener != null) clickListener.a();
+            if (clickListener != null) clickListener.onCentreButtonClick();
         });
         centre.setOnLongClickListener(v -> {
-            if (longClickListener != null) longClickListener.a();
+            if (longClickListener != null) longClickListener.onCentreButtonLongClick();
             return true;
         });
         addView(centre, new LayoutParams(dp(56), dp(56)));
     }
 
     private void addItem(int index) {
-        e item = items.get(index);
+        SpaceItem item = items.get(index);
         LinearLayout view = new LinearLayout(getContext());
         view.setOrientation(VERTICAL);
         view.setGravity(Gravity.CENTER);
@@ -120,15 +120,15 @@ public class SpaceNavigationView extends LinearLayout {
         }
         view.setOnClickListener(v -> {
             if (index == selected) {
-                if (clickListener != null) clickListener.b(index, item.name);
+                if (clickListener != null) clickListener.onItemReselected(index, item.name);
             } else {
                 selected = index;
                 tint();
-                if (clickListener != null) clickListener.a(index, item.name);
+                if (clickListener != null) clickListener.onItemClick(index, item.name);
             }
         });
         view.setOnLongClickListener(v -> {
-            if (longClickListener != null) longClickListener.a(index, item.name);
+            if (longClickListener != null) longClickListener.onItemLongClick(index, item.name);
             return true;
         });
         itemViews.add(view);

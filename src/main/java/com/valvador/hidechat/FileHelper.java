@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,6 +143,6 @@ public class FileHelper {
 
     public void showToast(Context context, String msg, int color_id) {
         // Background comes from color_id and the text is always white.
-        new com.muddzdev.styleabletoastlibrary.b_2.a_2(context, msg).a(ContextCompat.getColor(context, color_id)).b(ContextCompat.getColor(context, R.color.white)).c(0).a().e();
+        new com.muddzdev.styleabletoastlibrary.StyleableToast.Builder(context, msg).backgroundColor(ContextCompat.getColor(context, color_id)).textColor(ContextCompat.getColor(context, R.color.white)).length(Toast.LENGTH_SHORT).build().show();
     }
 }

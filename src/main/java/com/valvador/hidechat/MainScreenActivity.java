@@ -19,6 +19,7 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -73,9 +74,9 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 
 	MaskViewHandler maskViewHandler;
 
-	com.github.javiersantos.appupdater.a_2 appUpdater;
+	com.github.javiersantos.appupdater.AppUpdater appUpdater;
 
-	io.github.douglasjunior.androidSimpleTooltip.c_2 tooltip;
+	io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip tooltip;
 
 	com.getkeepsafe.taptargetview.TapTargetView tapTargetView;
 
@@ -137,15 +138,15 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		preferences=new Preferences(this);
 
 		spaceNavigation =  (SpaceNavigationView) findViewById(R.id.space);
-		spaceNavigation.a(savedInstanceState);
+		spaceNavigation.initWithSaveInstanceState(savedInstanceState);
 		// The order added here fixes the item indexes 0 to 3 that onSpaceItemSelected switches on,
 		// so reordering these calls means changing that switch too.
-		spaceNavigation.a(new com.luseen.spacenavigation.e("About App", R.drawable.ic_info_black_24dp));
-		spaceNavigation.a(new com.luseen.spacenavigation.e("Send Feedback", R.drawable.ic_email_black_24dp));
-		spaceNavigation.a(new com.luseen.spacenavigation.e("Rate App", R.drawable.ic_favorite_black_24dp));
-		spaceNavigation.a(new com.luseen.spacenavigation.e("Share App", R.drawable.ic_share_black_24dp));
+		spaceNavigation.addSpaceItem(new com.luseen.spacenavigation.SpaceItem("About App", R.drawable.ic_info_black_24dp));
+		spaceNavigation.addSpaceItem(new com.luseen.spacenavigation.SpaceItem("Send Feedback", R.drawable.ic_email_black_24dp));
+		spaceNavigation.addSpaceItem(new com.luseen.spacenavigation.SpaceItem("Rate App", R.drawable.ic_favorite_black_24dp));
+		spaceNavigation.addSpaceItem(new com.luseen.spacenavigation.SpaceItem("Share App", R.drawable.ic_share_black_24dp));
 		spaceNavigation.setSpaceBackgroundColor(ContextCompat.getColor(this, R.color.white));
-		spaceNavigation.a();
+		spaceNavigation.showIconOnly();
 		spaceNavigation.setCentreButtonIcon(R.drawable.ic_stat_mc);
 		spaceNavigation.setActiveSpaceItemColor(ContextCompat.getColor(this, R.color.first_slide_background));
 		spaceNavigation.setInActiveSpaceItemColor(ContextCompat.getColor(this, R.color.first_slide_background));
@@ -155,21 +156,21 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 
 		// A normal click and a reselect of the same item both run the item action, so tapping an
 		// already active item still opens it.
-		spaceNavigation.setSpaceOnClickListener(new com.luseen.spacenavigation.f(){
+		spaceNavigation.setSpaceOnClickListener(new com.luseen.spacenavigation.SpaceOnClickListener(){
 			@Override
-			public void a()
+			public void onCentreButtonClick()
 			{
 				startCurtain();
 			}
 
 			@Override
-			public void a(int itemIndex, String itemName)
+			public void onItemClick(int itemIndex, String itemName)
 			{
 				onSpaceItemSelected(itemIndex);
 			}
 
 			@Override
-			public void b(int itemIndex, String itemName)
+			public void onItemReselected(int itemIndex, String itemName)
 			{
 				onSpaceItemSelected(itemIndex);
 			}
@@ -177,9 +178,9 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 
 		// A long press on the centre button stops the curtain, but only when the service is
 		// running; otherwise nothing happens.
-		spaceNavigation.setSpaceOnLongClickListener(new com.luseen.spacenavigation.g() {
+		spaceNavigation.setSpaceOnLongClickListener(new com.luseen.spacenavigation.SpaceOnLongClickListener() {
 			@Override
-			public void a() {
+			public void onCentreButtonLongClick() {
 				if (maskViewHandler.isServiceRunning())
 				{
 					maskViewHandler.stopFloatService();
@@ -188,7 +189,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 			}
 
 			@Override
-			public void a(int itemIndex, String itemName) {
+			public void onItemLongClick(int itemIndex, String itemName) {
 				fileHelper.showToast(MainScreenActivity.this, itemName, R.color.colorPrimary);
 			}
 		});
@@ -228,10 +229,10 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 			showRatingDialog();
 			if (!preferences.getBoolean("toolTipShown"))
 				showToolTip();
-			appUpdater = new com.github.javiersantos.appupdater.a_2(this);
-			appUpdater.a(Integer.valueOf(3))
-					.a(com.github.javiersantos.appupdater.a.b_2.DIALOG)
-					.a(com.github.javiersantos.appupdater.a.b_2.NOTIFICATION).a();
+			appUpdater = new com.github.javiersantos.appupdater.AppUpdater(this);
+			appUpdater.showEvery(3)
+					.setDisplay(com.github.javiersantos.appupdater.enums.Display.DIALOG)
+					.setDisplay(com.github.javiersantos.appupdater.enums.Display.NOTIFICATION).start();
 		}
 
 		// The screen view is logged on every create, whether or not an action was given.
@@ -248,41 +249,41 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	{
 		if (tooltip!=null)
 		{
-			tooltip.b();
+			tooltip.dismiss();
 			tooltip=null;
 		}
 		View contentView = LayoutInflater.from(this).inflate(R.layout.tool_tips, null);
 		TextView textView = (TextView) contentView.findViewById(R.id.toolTip);
 		textView.setText("AWESOME! TURN ON THE CURTAIN FROM HERE");
 
-		tooltip = new io.github.douglasjunior.androidSimpleTooltip.c_2.a_2(this)
-				.a(spaceNavigation)
-				.a(textView)
-				.a("AWESOME! TURN ON THE CURTAIN FROM HERE")
-				.b(ContextCompat.getColor(this, R.color.colorPrimary))
-				.a(10.0f)
-				.b(true)
-				.a(true)
-				.a(48)
-				.a(new io.github.douglasjunior.androidSimpleTooltip.c_2.b_2() {
+		tooltip = new io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.Builder(this)
+				.anchorView(spaceNavigation)
+				.contentView(textView)
+				.text("AWESOME! TURN ON THE CURTAIN FROM HERE")
+				.backgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
+				.margin(10.0f)
+				.dismissOnOutsideTouch(true)
+				.dismissOnInsideTouch(true)
+				.gravity(Gravity.TOP)
+				.onDismissListener(new io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.OnDismissListener() {
 					@Override
-					public void a(io.github.douglasjunior.androidSimpleTooltip.c_2 tip) {
+					public void onDismiss(io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip tip) {
 						System.out.println("dismiss "+tip);
 						// The flag is set on both show and dismiss, so once the tooltip has
 						// appeared onCreate never shows it again.
 						preferences.putBoolean("toolTipShown", true);
 					}
 					})
-				.a(new io.github.douglasjunior.androidSimpleTooltip.c_2.c_3() {
+				.onShowListener(new io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip.OnShowListener() {
 					@Override
-					public void a(io.github.douglasjunior.androidSimpleTooltip.c_2 tip) {
+					public void onShow(io.github.douglasjunior.androidSimpleTooltip.SimpleTooltip tip) {
 						System.out.println("show "+tip);
 						preferences.putBoolean("toolTipShown", true);
 					}
 				})
-				.a();
+				.build();
 
-		tooltip.a();
+		tooltip.show();
 	}
 
 	private void startCurtain()
@@ -360,7 +361,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		super.onDestroy();
 
 		if (appUpdater != null) {
-			appUpdater.b();
+			appUpdater.stop();
 		}
 		if (tapTargetView != null)
 			tapTargetView.dismiss(true);
@@ -706,18 +707,18 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 	{
 		// Cleared so that a later permission result does not reopen the picker.
 		pickColor = false;
-		final petrov.kristiyan.colorpicker.b_2 colorPicker = new petrov.kristiyan.colorpicker.b_2(MainScreenActivity.this);
-		colorPicker.a(getResources().getIntArray(R.array.default_colors));
-		colorPicker.a();
-		colorPicker.a(new petrov.kristiyan.colorpicker.b_2.a_2() {
+		final petrov.kristiyan.colorpicker.ColorPicker colorPicker = new petrov.kristiyan.colorpicker.ColorPicker(MainScreenActivity.this);
+		colorPicker.setColors(getResources().getIntArray(R.array.default_colors));
+		colorPicker.show();
+		colorPicker.setOnChooseColorListener(new petrov.kristiyan.colorpicker.ColorPicker.OnChooseColorListener() {
 
 			@Override
-			public void a(final int position, final int color) {
+			public void onChooseColor(final int position, final int color) {
 				applyColorTheme(color);
 			}
 
 			@Override
-			public void a() {
+			public void onCancel() {
 
 			}
 		});
@@ -874,7 +875,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		// in front, and the result needs it.
 		if (cameraImageUri != null)
 			outState.putString("cameraImageUri", cameraImageUri.toString());
-		spaceNavigation.b(outState);
+		spaceNavigation.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class MainScreenExtrasTest {
 
         main = launch(null);
         new Preferences(main).putBoolean("toolTipShown", false);
-        main.tooltip.b();
+        main.tooltip.dismiss();
         assertTrue(tooltipShown());
         TestSupport.resetCurtain();
         assertNull(launch(null).tooltip);

@@ -12,38 +12,36 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-public class c_2 {
-    /** Dismiss listener. */
-    public interface b_2 {
-        void a(c_2 tooltip);
+public class SimpleTooltip {
+    public interface OnDismissListener {
+        void onDismiss(SimpleTooltip tooltip);
     }
 
-    /** Show listener. */
-    public interface c_3 {
-        void a(c_2 tooltip);
+    public interface OnShowListener {
+        void onShow(SimpleTooltip tooltip);
     }
 
-    private final a_2 options;
+    private final Builder options;
     private PopupWindow popup;
     private boolean cancelled;
 
-    private c_2(a_2 options) {
+    private SimpleTooltip(Builder options) {
         this.options = options;
     }
 
     /** Shows the tooltip once the anchor is attached to a window. */
-    public void a() {
+    public void show() {
         cancelled = false;
-        options.anchor.post(this::show);
+        options.anchor.post(this::showNow);
     }
 
     /** Dismisses the tooltip, or cancels a show still pending. */
-    public void b() {
+    public void dismiss() {
         cancelled = true;
         if (popup != null && popup.isShowing()) popup.dismiss();
     }
 
-    private void show() {
+    private void showNow() {
         View anchor = options.anchor;
         if (cancelled || !anchor.isAttachedToWindow() || (popup != null && popup.isShowing())) {
             return;
@@ -57,13 +55,13 @@ public class c_2 {
         background.setColor(options.backgroundColor);
         background.setCornerRadius(16);
         content.setBackground(background);
-        if (options.dismissOnInsideTouch) content.setOnClickListener(v -> b());
+        if (options.dismissOnInsideTouch) content.setOnClickListener(v -> dismiss());
 
         popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(options.dismissOnOutsideTouch);
         popup.setOnDismissListener(() -> {
-            if (options.dismissListener != null) options.dismissListener.a(this);
+            if (options.dismissListener != null) options.dismissListener.onDismiss(this);
         });
 
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
@@ -74,10 +72,10 @@ public class c_2 {
         int x = loc[0] + (anchor.getWidth() - w) / 2;
         int y = options.gravity == Gravity.TOP ? loc[1] - h - m : loc[1] + anchor.getHeight() + m;
         popup.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
-        if (options.showListener != null) options.showListener.a(this);
+        if (options.showListener != null) options.showListener.onShow(this);
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private View anchor;
         private TextView content;
@@ -86,27 +84,27 @@ public class c_2 {
         private float margin;
         private boolean dismissOnOutsideTouch = true, dismissOnInsideTouch = true;
         private int gravity = Gravity.BOTTOM;
-        private b_2 dismissListener;
-        private c_3 showListener;
+        private OnDismissListener dismissListener;
+        private OnShowListener showListener;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_2 a(View anchor) { this.anchor = anchor; return this; }
-        public a_2 a(TextView content) { this.content = content; return this; }
-        public a_2 a(String text) { this.text = text; return this; }
-        public a_2 b(int backgroundColor) { this.backgroundColor = backgroundColor; return this; }
-        public a_2 a(float margin) { this.margin = margin; return this; }
-        public a_2 b(boolean dismissOnOutsideTouch) { this.dismissOnOutsideTouch = dismissOnOutsideTouch; return this; }
-        public a_2 a(boolean dismissOnInsideTouch) { this.dismissOnInsideTouch = dismissOnInsideTouch; return this; }
-        public a_2 a(int gravity) { this.gravity = gravity; return this; }
-        public a_2 a(b_2 listener) { this.dismissListener = listener; return this; }
-        public a_2 a(c_3 listener) { this.showListener = listener; return this; }
+        public Builder anchorView(View anchor) { this.anchor = anchor; return this; }
+        public Builder contentView(TextView content) { this.content = content; return this; }
+        public Builder text(String text) { this.text = text; return this; }
+        public Builder backgroundColor(int backgroundColor) { this.backgroundColor = backgroundColor; return this; }
+        public Builder margin(float margin) { this.margin = margin; return this; }
+        public Builder dismissOnOutsideTouch(boolean dismissOnOutsideTouch) { this.dismissOnOutsideTouch = dismissOnOutsideTouch; return this; }
+        public Builder dismissOnInsideTouch(boolean dismissOnInsideTouch) { this.dismissOnInsideTouch = dismissOnInsideTouch; return this; }
+        public Builder gravity(int gravity) { this.gravity = gravity; return this; }
+        public Builder onDismissListener(OnDismissListener listener) { this.dismissListener = listener; return this; }
+        public Builder onShowListener(OnShowListener listener) { this.showListener = listener; return this; }
 
-        public c_2 a() {
+        public SimpleTooltip build() {
             if (anchor == null) throw new IllegalStateException("Tooltip needs an anchor view");
-            return new c_2(this);
+            return new SimpleTooltip(this);
         }
     }
 }

@@ -6,33 +6,33 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.github.javiersantos.appupdater.a.b_2;
+import com.github.javiersantos.appupdater.enums.Display;
 
 import java.util.EnumSet;
 
-public class a_2 {
+public class AppUpdater {
     private final Context context;
-    private final EnumSet<b_2> displays = EnumSet.noneOf(b_2.class);
+    private final EnumSet<Display> displays = EnumSet.noneOf(Display.class);
     private int showEvery = 1;
     private boolean stopped;
 
-    public a_2(Context context) {
+    public AppUpdater(Context context) {
         this.context = context;
     }
 
     /** A found update would be shown on every N-th check. */
-    public a_2 a(Integer times) {
+    public AppUpdater showEvery(Integer times) {
         showEvery = times == null || times < 1 ? 1 : times;
         return this;
     }
 
-    public a_2 a(b_2 display) {
+    public AppUpdater setDisplay(Display display) {
         displays.add(display);
         return this;
     }
 
     /** Runs the check (counted in SharedPreferences "AppUpdater", key "checks"). */
-    public void a() {
+    public void start() {
         if (stopped) return;
         SharedPreferences prefs = context.getSharedPreferences("AppUpdater", Context.MODE_PRIVATE);
         int count = prefs.getInt("checks", 0) + 1;
@@ -41,8 +41,8 @@ public class a_2 {
                 + showEvery + " checks): no update found");
     }
 
-    /** Stops checking; later a() calls do nothing. */
-    public void b() {
+    /** Stops checking; later start() calls do nothing. */
+    public void stop() {
         stopped = true;
         Log.i("AppUpdater", "Update checks stopped");
     }

@@ -1,7 +1,7 @@
 // Stand-in for the update checker library: how an available update would be shown.
-package com.github.javiersantos.appupdater.a;
+package com.github.javiersantos.appupdater.enums;
 
-public enum b_2 {
+public enum Display {
     DIALOG,
     NOTIFICATION
 }

@@ -7,36 +7,34 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.GridLayout;
 
-public class b_2 {
-    public interface a_2 {
-        /** A colour was picked. */
-        void a(int position, int color);
+public class ColorPicker {
+    public interface OnChooseColorListener {
+        void onChooseColor(int position, int color);
 
-        /** The dialog was cancelled. */
-        void a();
+        void onCancel();
     }
 
     private final Activity activity;
     private int[] colors = new int[0];
-    private a_2 listener;
+    private OnChooseColorListener listener;
     private AlertDialog dialog;
 
-    public b_2(Activity activity) {
+    public ColorPicker(Activity activity) {
         this.activity = activity;
     }
 
-    public b_2 a(int[] colors) {
+    public ColorPicker setColors(int... colors) {
         this.colors = colors.clone();
         return this;
     }
 
-    public b_2 a(a_2 listener) {
+    public ColorPicker setOnChooseColorListener(OnChooseColorListener listener) {
         this.listener = listener;
         return this;
     }
 
     /** Shows the dialog; each swatch view is tagged with its position (an Integer). */
-    public void a() {
+    public void show() {
         int gap = Math.round(6 * activity.getResources().getDisplayMetrics().density);
         GridLayout grid = new GridLayout(activity);
         grid.setColumnCount(5);
@@ -52,7 +50,7 @@ public class b_2 {
             view.setTag(position);
             view.setOnClickListener(v -> {
                 dialog.dismiss();
-                if (listener != null) listener.a(position, color);
+                if (listener != null) listener.onChooseColor(position, color);
             });
             GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
             lp.width = lp.height = gap * 7;
@@ -69,6 +67,6 @@ public class b_2 {
     }
 
     private void cancelled() {
-        if (listener != null) listener.a();
+        if (listener != null) listener.onCancel();
     }
 }

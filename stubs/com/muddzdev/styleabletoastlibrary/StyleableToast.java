@@ -9,37 +9,36 @@ import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class b_2 {
+public class StyleableToast {
     private final Toast toast;
 
-    private b_2(Toast toast) {
+    private StyleableToast(Toast toast) {
         this.toast = toast;
     }
 
-    /** Shows the toast. */
-    public void e() {
+    public void show() {
         toast.show();
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private final String text;
         private int backgroundColor = Color.DKGRAY;
         private int textColor = Color.WHITE;
         private int length;
 
-        public a_2(Context context, String text) {
+        public Builder(Context context, String text) {
             this.context = context;
             this.text = text;
         }
 
-        public a_2 a(int backgroundColor) { this.backgroundColor = backgroundColor; return this; }
-        public a_2 b(int textColor) { this.textColor = textColor; return this; }
-        /** 0 short, 1 long. */
-        public a_2 c(int length) { this.length = length; return this; }
+        public Builder backgroundColor(int backgroundColor) { this.backgroundColor = backgroundColor; return this; }
+        public Builder textColor(int textColor) { this.textColor = textColor; return this; }
+        /** Toast.LENGTH_SHORT or Toast.LENGTH_LONG. */
+        public Builder length(int length) { this.length = length; return this; }
 
         @SuppressWarnings("deprecation")
-        public b_2 a() {
+        public StyleableToast build() {
             GradientDrawable background = new GradientDrawable();
             background.setColor(backgroundColor);
             background.setCornerRadius(48);
@@ -51,8 +50,8 @@ public class b_2 {
             view.setPadding(32, 20, 32, 20);
             Toast toast = new Toast(context);
             toast.setView(view);
-            toast.setDuration(length == 1 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-            return new b_2(toast);
+            toast.setDuration(length);
+            return new StyleableToast(toast);
         }
     }
 }

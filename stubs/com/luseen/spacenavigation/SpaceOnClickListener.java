@@ -1,13 +1,12 @@
 // Stand-in for the bottom navigation bar library: click listener.
 package com.luseen.spacenavigation;
 
-public interface f {
-    /** Centre button clicked. */
-    void a();
+public interface SpaceOnClickListener {
+    void onCentreButtonClick();
 
     /** Item clicked that was not selected. */
-    void a(int index, String name);
+    void onItemClick(int itemIndex, String itemName);
 
     /** Already selected item clicked again. */
-    void b(int index, String name);
+    void onItemReselected(int itemIndex, String itemName);
 }
