@@ -1,5 +1,6 @@
 package com.valvador.hidechat;
 
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
@@ -64,16 +65,15 @@ public class AboutUsActivity extends BaseActivity {
      * Mode 0 forces day, 1 forces night and 3 follows the system. Any other value changes nothing.
      */
     void applyNightMode(int mode) {
-        // 48 masks the night bits of uiMode, where 16 means night off and 32 means night on. A
-        // mode is set only when the current configuration differs, so mode 0 on a day
+        // A mode is set only when the current configuration differs, so mode 0 on a day
         // configuration does nothing.
-        int nightMode = getResources().getConfiguration().uiMode & 48;
-        if (mode == 0 && nightMode != 16) {
-            AppCompatDelegate.setDefaultNightMode(1);
-        } else if (mode == 1 && nightMode != 32) {
-            AppCompatDelegate.setDefaultNightMode(2);
+        int nightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if (mode == 0 && nightMode != Configuration.UI_MODE_NIGHT_NO) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        } else if (mode == 1 && nightMode != Configuration.UI_MODE_NIGHT_YES) {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else if (mode == 3) {
-            AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
     }
 }

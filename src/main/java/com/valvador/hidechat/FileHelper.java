@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -32,9 +33,9 @@ public class FileHelper {
 
     public void showSnackbar(Context context, String msg, boolean isRight) {
         if (!TextUtils.isEmpty(msg)) {
-            // context must be a BaseActivity, or the cast throws ClassCastException. Duration 0 is
-            // Snackbar.LENGTH_LONG. A null or empty message shows nothing.
-            Snackbar snackbar = Snackbar.make(((BaseActivity) context).findViewById(android.R.id.content), msg, 0);
+            // context must be a BaseActivity, or the cast throws ClassCastException. A null or
+            // empty message shows nothing.
+            Snackbar snackbar = Snackbar.make(((BaseActivity) context).findViewById(android.R.id.content), msg, Snackbar.LENGTH_LONG);
             View sbView = snackbar.getView();
             if (isRight) {
                 sbView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
@@ -43,12 +44,11 @@ public class FileHelper {
             }
             TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
             textView.setMaxLines(5);
-            // setTextAlignment exists from API 17. 4 centers the text, and older versions center
-            // with gravity 1 instead.
-            if (Build.VERSION.SDK_INT > 16) {
-                textView.setTextAlignment(4);
+            // setTextAlignment exists from API 17; older versions center with gravity instead.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
+                textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             } else {
-                textView.setGravity(1);
+                textView.setGravity(Gravity.CENTER_HORIZONTAL);
             }
             snackbar.show();
         }
@@ -120,24 +120,24 @@ public class FileHelper {
     }
 
     public void slideOutToTop(Context context, View view) {
-        // 8 is GONE, set right after the animation starts. The slide-in and fade-in helpers set
-        // VISIBLE (0) before starting.
+        // GONE is set right after the animation starts. The slide-in and fade-in helpers set
+        // VISIBLE before starting.
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_out_to_top));
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     public void slideInFromTop(Context context, View view) {
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_from_top));
     }
 
     public void fadeOut(Context context, View view) {
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out));
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
     }
 
     public void fadeIn(Context context, View view) {
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in));
     }
 

@@ -995,7 +995,7 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 						}
 					}
 				}
-				else if (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(this))
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this))
 				{
 					if (!maskViewHandler.isServiceRunning())
 					{

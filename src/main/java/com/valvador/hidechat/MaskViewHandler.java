@@ -168,7 +168,7 @@ public class MaskViewHandler {
      */
     static Notification buildNotification(Context context, String title, String contentText, int smallIconResourceId, PendingIntent pendingIntent) {
         RemoteViews normalNotif;
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             normalNotif = createRemoteViews(context, com.valvador.hidechat.R.layout.notification_custom_content, com.valvador.hidechat.R.drawable.ic_stat_mc, title, contentText, com.valvador.hidechat.R.drawable.ic_settings_black_24dp);
         } else {
             normalNotif = createRemoteViews(context, com.valvador.hidechat.R.layout.notification_custom_content1, com.valvador.hidechat.R.drawable.ic_stat_mc, title, contentText, com.valvador.hidechat.R.drawable.ic_settings_black_24dp);

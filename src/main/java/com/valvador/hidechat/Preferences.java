@@ -11,7 +11,7 @@ public class Preferences {
     private SharedPreferences preferences;
 
     public Preferences(Context context) {
-        this.preferences = context.getSharedPreferences("PREFERENCE_DEFAULT", 0);
+        this.preferences = context.getSharedPreferences("PREFERENCE_DEFAULT", Context.MODE_PRIVATE);
     }
 
     public void putString(String key, String value) {
