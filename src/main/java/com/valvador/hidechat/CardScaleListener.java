@@ -49,43 +49,42 @@ public class CardScaleListener implements ViewPager.OnPageChangeListener, ViewPa
         float realCurrentPosition;
         int nextPosition;
         float realOffset;
-        // The base card elevation from the adapter, not a scale factor.
-        float zoom = this.cardProvider.getElevation();
+        float baseElevation = this.cardProvider.getElevation();
         // A falling offset means scrolling backward: the card at position+1 is being left and its
         // offset is mirrored. With a last offset of 0.6 and a new one of 0.4, the current card is
         // position+1 and realOffset is 0.6.
         if (this.lastOffset > positionOffset) {
-            realCurrentPosition = (float) (position + 1);
+            realCurrentPosition = position + 1;
             nextPosition = position;
             realOffset = 1.0f - positionOffset;
         } else {
-            realCurrentPosition = (float) position;
+            realCurrentPosition = position;
             nextPosition = position + 1;
             realOffset = positionOffset;
         }
         // Both indices must lie within the card count. On the last page nextPosition equals the
         // count, so nothing changes and lastOffset is not updated.
-        if (nextPosition <= this.cardProvider.getCount() - 1 && realCurrentPosition <= ((float) (this.cardProvider.getCount() - 1))) {
+        if (nextPosition <= this.cardProvider.getCount() - 1 && realCurrentPosition <= this.cardProvider.getCount() - 1) {
             CardView currentCard = this.cardProvider.getCard((int) realCurrentPosition);
             if (currentCard != null) {
                 if (this.enlarged) {
                     // Scale runs linearly from 1.1 at realOffset 0 down to 1.0 at 1, and the
                     // approached card does the reverse. At 0.25 the current card gets 1.075 and
                     // the next 1.025.
-                    currentCard.setScaleX((float) ((0.1d * ((double) (1.0f - realOffset))) + 1.0d));
-                    currentCard.setScaleY((float) ((0.1d * ((double) (1.0f - realOffset))) + 1.0d));
+                    currentCard.setScaleX((float) (0.1d * (1.0f - realOffset) + 1.0d));
+                    currentCard.setScaleY((float) (0.1d * (1.0f - realOffset) + 1.0d));
                 }
                 // Elevation runs from 8 times base down to base. With base 2 and realOffset 0.5,
                 // both cards get 9.
-                currentCard.setCardElevation(((1.0f - realOffset) * (zoom * 7.0f)) + zoom);
+                currentCard.setCardElevation(((1.0f - realOffset) * (baseElevation * 7.0f)) + baseElevation);
             }
             CardView nextCard = this.cardProvider.getCard(nextPosition);
             if (nextCard != null) {
                 if (this.enlarged) {
-                    nextCard.setScaleX((float) ((0.1d * ((double) realOffset)) + 1.0d));
-                    nextCard.setScaleY((float) ((0.1d * ((double) realOffset)) + 1.0d));
+                    nextCard.setScaleX((float) (0.1d * realOffset + 1.0d));
+                    nextCard.setScaleY((float) (0.1d * realOffset + 1.0d));
                 }
-                nextCard.setCardElevation((realOffset * (7.0f * zoom)) + zoom);
+                nextCard.setCardElevation((realOffset * (7.0f * baseElevation)) + baseElevation);
             }
             this.lastOffset = positionOffset;
         }

@@ -66,11 +66,10 @@ public class FileHelper {
      * Returns null when the package info lookup fails.
      */
     public String getVersionName(Context context) {
-        String versionName = null;
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            return versionName;
+            return null;
         }
     }
 

@@ -98,10 +98,10 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 		View floatHead = LayoutInflater.from(this).inflate(R.layout.float_head, null);
 		View floatBody = LayoutInflater.from(this).inflate(R.layout.float_body, null);
 
-		int headSize = 1500;
+		int notificationId = 1500;
 		maskViewHandler = MaskViewHandler.createInstance(this,
 				LayoutInflater.from(this).inflate(R.layout.float_options, null),
-				floatHead, floatBody, headSize, notification,
+				floatHead, floatBody, notificationId, notification,
 				new MaskViewListener() {
 					@Override
 					public void onHandlerAttached(MaskViewHandler handler)
@@ -1063,7 +1063,6 @@ public class MainScreenActivity extends BaseActivity implements View.OnClickList
 				}
 				else if (resultCode == UCrop.RESULT_ERROR)
 				{
-					final Throwable cropError = UCrop.getError(intent);
 					fileHelper.showToast(MainScreenActivity.this, "Could not crop the image", R.color.red_bg);
 				}
 				break;

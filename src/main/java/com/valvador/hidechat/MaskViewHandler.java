@@ -138,13 +138,13 @@ public class MaskViewHandler {
     }
 
     public void startFloatService() {
-        Intent w = new Intent(context, FloatHeadService.class);
-        context.startService(w);
+        Intent intent = new Intent(context, FloatHeadService.class);
+        context.startService(intent);
     }
 
     public void stopFloatService() {
-        Intent w = new Intent(context, FloatHeadService.class);
-        context.stopService(w);
+        Intent intent = new Intent(context, FloatHeadService.class);
+        context.stopService(intent);
     }
 
     /**
@@ -245,7 +245,7 @@ public class MaskViewHandler {
                 MaskViewApplication.getAnalytics().logEvent("configuration_changed",bundle);
                 int[] mLocationOnScreen = new int[2];
                 rootLayout.getLocationOnScreen(mLocationOnScreen);
-                if (!(instance == null)) {
+                if (instance != null) {
                     instance.screenWidth = displayMetrics.widthPixels;
                     instance.repositionPending = true;
                     if (instance.getBodyView().getVisibility() == View.VISIBLE) {
@@ -277,9 +277,9 @@ public class MaskViewHandler {
             displayMetrics = new DisplayMetrics();
             // windowManager is only set in onCreate when the singleton exists; otherwise
             // displayMetrics stays empty.
-            if ((windowManager) != null)
+            if (windowManager != null)
                 windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-            if (!(instance == null)) {
+            if (instance != null) {
                 startForeground(instance.notificationId, instance.notification);
             }
             return START_STICKY;
@@ -291,7 +291,7 @@ public class MaskViewHandler {
             Log.d("MaskViewHandler", "onCreate");
             // Created in onCreate, so PressYRunnable posts run on the main thread that owns the
             // overlay views.
-            if (!(instance == null))
+            if (instance != null)
                 instance.handler = new Handler();
             statusHelper = new FileHelper(getApplicationContext());
             // Swallows BACK and HOME so neither key is passed to the overlay's children.
@@ -312,7 +312,7 @@ public class MaskViewHandler {
                 }
             };
             bottomLayout=new FrameLayout(getApplicationContext());
-            if (!(instance == null)) {
+            if (instance != null) {
 
                 // One detector serves both the header and the curtain image. While the curtain is
                 // collapsed, gestures move or open it; while it is open, scrolls resize it.
@@ -858,7 +858,7 @@ public class MaskViewHandler {
 
 
 
-            if (!(instance == null)) {
+            if (instance != null) {
                 instance.bodyImage.getLayoutParams().height = (int) bodyHeight;
                 instance.bodyImage.requestLayout();
                 instance.snowView.getLayoutParams().height = (int) bodyHeight;

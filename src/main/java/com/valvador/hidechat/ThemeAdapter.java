@@ -85,6 +85,6 @@ public class ThemeAdapter extends PagerAdapter implements CardProvider {
 
     private void loadThumbnail(int index, View view) {
         ImageView ivPhoto = (ImageView) view.findViewById(R.id.themeImage);
-        Picasso.with(context).load(themeIds.get(index).intValue()).fit().into(ivPhoto);
+        Picasso.with(context).load(themeIds.get(index)).fit().into(ivPhoto);
     }
 }
